@@ -52,6 +52,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 import org.json.JSONObject
 
 // Actividad principal: arranque, ingreso con código de empresa, pantalla de inicio, guía y perfiles.
@@ -151,9 +152,9 @@ class MainActivity : ComponentActivity() {
                             )
                         }
                         eligiendoPerfil || Perfiles.hayQuePreguntar -> PantallaPerfiles(
-                            parentalAlerta = biblioteca.parental.collectAsState().value.first,
+                            controlParental = biblioteca.parental.collectAsState().value.first,
                             alElegir = ::elegirPerfil,
-                            alRefrescar = ::actualizar,
+                            alCambiarLista = ::actualizar,
                             // Con perfil elegido se puede volver atrás al inicio; recién entrado, no.
                             alVolver = if (Perfiles.actual != null) ({ eligiendoPerfil = false }) else null
                         )
@@ -165,7 +166,7 @@ class MainActivity : ComponentActivity() {
                                 // La lista completa queda en memoria para el reproductor.
                                 ListaEnReproduccion.canales = lista
                                 startActivity(
-                                    Intent(this, ReproductorActivity::class.java).putExtra("canal", canal.id)
+                                    Intent(this@MainActivity, ReproductorActivity::class.java).putExtra("canal", canal.id)
                                 )
                             }
                             if (enGuia) PantallaGuia(
@@ -175,7 +176,7 @@ class MainActivity : ComponentActivity() {
                                 alVerPrograma = { canal, programa, lista ->
                                     ListaEnReproduccion.canales = lista
                                     startActivity(
-                                        Intent(this, ReproductorActivity::class.java)
+                                        Intent(this@MainActivity, ReproductorActivity::class.java)
                                             .putExtra("canal", canal.id)
                                             .putExtra("desde", programa.inicio)
                                             .putExtra("hasta", programa.fin)
@@ -183,13 +184,13 @@ class MainActivity : ComponentActivity() {
                                 }
                             ) else PantallaInicio(
                                 biblioteca = biblioteca,
-                                alReproducir = reproducir,
-                                alIrAGuia = { enGuia = true },
+                                alVer = reproducir,
+                                alGuia = { enGuia = true },
                                 alActualizar = ::actualizar,
-                                alCerrarSesion = {
+                                alSalir = {
                                     salir(null)
                                 },
-                                alCambiarPerfil = { eligiendoPerfil = true },
+                                alPerfiles = { eligiendoPerfil = true },
                                 alInstalarEnTv = { instalandoEnTv = true }
                             )
                         }
@@ -494,6 +495,27 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun publicarEnInicioTv() = Unit
+
+    // El código de empresa que dejó una instalación anterior: viene en el catálogo guardado.
+    private fun leerCodigoAnterior(): String? =
+        runCatching { JSONObject(File(filesDir, "canales.json").readText()).optString("codigo") }.getOrNull()
+
+    // Busca en la central el portal de la empresa y ahí ingresa; devuelve el JSON de la sesión.
+    private fun consultarPortal(codigo: String, usuario: String, clave: String): JSONObject {
+        Sesion.usarEmpresa(codigo, Portal.directorio(codigo).getString("servidor"))
+        return Portal.ingresar(codigo, usuario, clave, Equipo.modelo())
+    }
+
+    private fun consultarVinculo(vinculo: String): JSONObject = Portal.estadoVinculo(vinculo)
+
+    // Best-effort: si el portal no responde, la apertura no se informa.
+    private fun notificarApertura(codigo: String) {
+        runCatching { Portal.aperturaInstalacion(codigo) }
+    }
+
+    private fun registrarToken(token: String?) {
+        runCatching { Portal.dispositivo(token, Equipo.modelo()) }
+    }
 
     companion object {
         const val ABRIR = "abrir"

@@ -154,7 +154,7 @@ class Biblioteca private constructor(contexto: Context) {
     suspend fun actualizar() {
         _cargando.value = true
         try {
-            val j = withContext(Dispatchers.IO) { Portal.catalogo() }
+            val j = withContext(Dispatchers.IO) { Portal.canales() }
             cargar(j)
             cargarGuias()
         } catch (e: ErrorPortal) {
@@ -175,7 +175,7 @@ class Biblioteca private constructor(contexto: Context) {
         // state, even if it differs from the local guess.
         _favoritos.update { if (canalId in it) it - canalId else it + canalId }
         try {
-            val ahora = withContext(Dispatchers.IO) { Portal.alternarFavorito(canalId) }
+            val ahora = withContext(Dispatchers.IO) { Portal.favorito(canalId) }
             _favoritos.update { if (ahora) it + canalId else it - canalId }
         } catch (e: Exception) {
             // Restores the snapshot from before the toggle, which also drops any other favorite

@@ -11,7 +11,7 @@ object Portal {
     /**
      * The trailing '/' is trimmed because every path starts with '/'.
      */
-    val central = "https://portal.example".trimEnd('/')
+    val central = (System.getProperty("portal") ?: "https://portal.example").trimEnd('/')
 
     /**
      * Base de las llamadas al portal; por defecto, la central.
@@ -137,6 +137,9 @@ object Portal {
     fun aceptarVinculo(codigo: String) {
         pedir("POST", "/api/vincular/$codigo/aceptar")
     }
+
+    /** Última versión publicada de una app ("movil" o "tv"): código, nombre y dirección del APK. */
+    fun version(app: String): JSONObject = pedir("GET", "/api/version/$app")
 
     /** Avisa que se dejó de ver. Best-effort: la app avanza igual. */
     fun dejoDeVer(): Result<JSONObject> = runCatching { pedir("POST", "/api/viendo/fin") }

@@ -19,7 +19,7 @@ interface ControlTv : AutoCloseable {
     val ultimoAviso: Long
 
     /** Motivo con el que se cortó la última conexión. */
-    val motivoCorte: String
+    val motivoCorte: String?
 
     /** Acción: una tecla del control remoto, por código. */
     fun tecla(codigo: Int)

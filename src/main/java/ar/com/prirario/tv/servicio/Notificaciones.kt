@@ -32,7 +32,7 @@ object Notificaciones {
             enableVibration(true)
             vibrationPattern = longArrayOf(0, 150, 80, 150)
         }
-        ctx.getSystemService(NotificationManager::class.java).createNotificationChannel(canal)
+        ctx.getSystemService(NotificationManager::class.java)?.createNotificationChannel(canal)
     }
 
     fun mostrar(ctx: Context, aviso: Aviso, etiqueta: String?) {

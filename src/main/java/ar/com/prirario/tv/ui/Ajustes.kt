@@ -70,12 +70,12 @@ fun DialogoAjustes(
                 // The account call runs on the IO dispatcher. The state writes after it run back
                 // in the composition's scope.
                 withContext(Dispatchers.IO) {
-                    biblioteca.cuenta.guardarParental(
+                    guardarAjustes(
                         desactivar = desactivar,
-                        pinActual = pinActual,
-                        pinNuevo = pinNuevo,
-                        grupos = elegidos.toList(),
-                    )
+                        pinActual = mutableStateOf(pinActual),
+                        pinNuevo = mutableStateOf(pinNuevo),
+                        elegidos = mutableStateOf(elegidos),
+                    )(this)
                 }
             }.onSuccess { resp ->
                 biblioteca.fijarParental(resp)
@@ -85,7 +85,7 @@ fun DialogoAjustes(
                 pinNuevo = ""
                 // The message follows the "activo" flag in the response, not the requested
                 // desactivar.
-                mensaje = if (resp.optBoolean("activo")) "Guardado: el control parental está activado." else "Guardado: el control parental está desactivado."
+                mensaje = if (resp?.optBoolean("activo") == true) "Guardado: el control parental está activado." else "Guardado: el control parental está desactivado."
             }.onFailure { mensaje = it.message ?: "No se pudo guardar." }
             guardando = false
         }

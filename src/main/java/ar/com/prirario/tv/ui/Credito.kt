@@ -138,8 +138,8 @@ fun DialogoNovedades(alCerrar: () -> Unit) {
         confirmButton = {
             Boton(
                 texto = "Cerrar",
-                alClic = alCerrar,
-                tono = TipoBoton.PRINCIPAL
+                onClick = alCerrar,
+                tipo = TipoBoton.PRINCIPAL
             )
         },
         title = { Text(text = "Novedades") },
@@ -156,7 +156,7 @@ fun DialogoNovedades(alCerrar: () -> Unit) {
                     fontSize = 13.sp,
                 )
 
-                problema?.let { AvisoProblema(mensaje = it) }
+                problema?.let { AvisoProblema(texto = it) }
                 // The loading text shows only while both values are null. After a failure, the
                 // warning replaces it.
                 if (notas == null && problema == null) {

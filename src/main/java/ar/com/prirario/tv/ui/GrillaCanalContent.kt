@@ -55,7 +55,7 @@ internal class GrillaCanalContent(
                     .fillMaxSize()
                     .padding(3.dp)
                     .let { if (esObjetivo) it.focusRequester(primero) else it },
-                borde = Colores.L0,
+                borde = Colores.l0,
                 onFocus = remember(alEnfocar, canal) { { alEnfocar(canal, null) } },
                 contenido = { PlaceholderSinGuia() }
             )
@@ -80,9 +80,9 @@ internal class GrillaCanalContent(
             // enCurso and pasado never hold together; when neither holds, the program is still
             // ahead.
             val borde = when {
-                enCurso -> Colores.L2          // en vivo
-                pasado -> Colores.L0        // ya terminado
-                else -> Colores.L1          // más adelante
+                enCurso -> Colores.l2          // en vivo
+                pasado -> Colores.l0        // ya terminado
+                else -> Colores.l1          // más adelante
             }
             Tocable(
                 onClick = remember(enCurso, alVer, canal, alInfo, p) {
@@ -104,18 +104,18 @@ internal class GrillaCanalContent(
                         // which may lie before the window.
                         if (enCurso) {
                             Text(
-                                text = "AHORA  ${horaDe(ahora)}",
+                                text = "AHORA  ${hora(ahora)}",
                                 style = MaterialTheme.typography.labelSmall,
                                 fontWeight = FontWeight.Bold,
-                                color = Colores.AmbarTexto,
+                                color = Colores.atencion,
                                 maxLines = 1,
                             )
                         } else {
                             Text(
-                                text = horaDe(p.inicio),
+                                text = hora(p.inicio),
                                 style = MaterialTheme.typography.labelSmall,
                                 fontWeight = FontWeight.SemiBold,
-                                color = Colores.AmbarTexto,
+                                color = Colores.atencion,
                                 maxLines = 1,
                             )
                         }
@@ -125,8 +125,8 @@ internal class GrillaCanalContent(
                             fontWeight = FontWeight.SemiBold,
                             color = when {
                                 enCurso -> Color.White
-                                pasado -> Colores.Tenue
-                                else -> Colores.Superficie
+                                pasado -> Colores.tintaTenue
+                                else -> Colores.tinta
                             },
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -134,7 +134,7 @@ internal class GrillaCanalContent(
                         Text(
                             text = p.geners,
                             style = MaterialTheme.typography.labelSmall,
-                            color = if (enCurso) Color.White.copy(0.80f) else Colores.Tenue,
+                            color = if (enCurso) Color.White.copy(0.80f) else Colores.tintaTenue,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
@@ -152,7 +152,7 @@ internal class GrillaCanalContent(
                     .offset(x = maxWidth * ((ahora - inicio).toFloat() / duracion))
                     .width(2.dp)
                     .fillMaxHeight()
-                    .background(Colores.Tinta)
+                    .background(Colores.tinta)
             )
         }
     }

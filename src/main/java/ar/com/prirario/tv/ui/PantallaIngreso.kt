@@ -32,14 +32,20 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 
 import ar.com.prirario.tv.datos.Marca
+import org.json.JSONObject
 
-/** Pantalla de ingreso con usuario y clave. */
+/** Pantalla de ingreso con el ID de la empresa, usuario y clave. */
 @Composable
 fun PantallaIngreso(
-    usuarioInicial: String,
+    codigoRecordado: String,
+    usuarioRecordado: String,
     mensajeInicial: String?,
-    alIngresar: (String, String, (String?) -> Unit) -> Unit,
+    alIngresar: (String, String, String, (String?) -> Unit) -> Unit,
+    /** Ingreso que termina con la sesión ya armada (JSON del portal); esta versión no lo produce. */
+    alTerminarIngresoPlan: (JSONObject) -> Unit = {},
 ) {
+    val usuarioInicial = usuarioRecordado
+    val codigo = rememberSaveable { mutableStateOf(codigoRecordado) }
     // Only the username is saveable, so it survives recreation. The password, message and loading
     // flag are lost and start over from their initial values.
     val usuario = rememberSaveable { mutableStateOf(usuarioInicial) }
@@ -49,13 +55,15 @@ fun PantallaIngreso(
 
     val focoClave = remember { FocusRequester() }
     val focoUsuario = remember { FocusRequester() }
+    val focoCodigo = remember { FocusRequester() }
 
     // Runs once, on first composition. Focus goes to the password field when a username was
     // prefilled. Any exception from requestFocus, such as a requester not yet attached, is
     // swallowed so the screen still shows.
     LaunchedEffect(Unit) {
         try {
-            if (usuarioInicial.isEmpty()) focoUsuario.requestFocus() else focoClave.requestFocus()
+            if (codigoRecordado.isEmpty()) focoCodigo.requestFocus()
+            else if (usuarioInicial.isEmpty()) focoUsuario.requestFocus() else focoClave.requestFocus()
         } catch (_: Throwable) {
         }
     }
@@ -63,9 +71,9 @@ fun PantallaIngreso(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Colores.L0),
+            .background(Colores.l0),
     ) {
-        Box(modifier = Modifier.fillMaxWidth().height(3.dp).background(Colores.Marca))
+        Box(modifier = Modifier.fillMaxWidth().height(3.dp).background(Colores.marca))
 
         Box(
             modifier = Modifier
@@ -78,19 +86,31 @@ fun PantallaIngreso(
                 modifier = Modifier
                     .widthIn(max = 420.dp)
                     .fillMaxWidth()
-                    .background(Colores.L1, RoundedCornerShape(20.dp))
+                    .background(Colores.l1, RoundedCornerShape(20.dp))
                     .padding(28.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
                 MarcaConNombre(
-                    nombre = Marca.actual.nombre,
-                    tamanoMalla = 60.dp,
-                    tamanoTitulo = 24,
+                    titulo = Marca.actual.nombre,
+                    alto = 60.dp,
+                    tamaño = 24,
                     subtitulo = "Ingresá con tu usuario",
                 )
 
                 mensaje.value?.let { AvisoProblema(it) }
+
+                OutlinedTextField(
+                    value = codigo.value,
+                    onValueChange = { codigo.value = it.filter(Char::isDigit).take(3) },
+                    label = { Text("ID de tu empresa") },
+                    singleLine = true,
+                    shape = formaChica,
+                    colors = camposColores(),
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next),
+                    keyboardActions = KeyboardActions(onNext = { focoUsuario.requestFocus() }),
+                    modifier = Modifier.fillMaxWidth().focusRequester(focoCodigo),
+                )
 
                 OutlinedTextField(
                     value = usuario.value,
@@ -121,14 +141,14 @@ fun PantallaIngreso(
                         imeAction = ImeAction.Done,
                     ),
                     keyboardActions = KeyboardActions(
-                        onDone = { enviar(alIngresar, cargando, usuario, clave, mensaje) },
+                        onDone = { enviar(alIngresar, cargando, codigo, usuario, clave, mensaje) },
                     ),
                     modifier = Modifier.fillMaxWidth().focusRequester(focoClave),
                 )
 
                 Boton(
                     texto = if (cargando.value) "Ingresando…" else "Ingresar",
-                    onClick = { enviar(alIngresar, cargando, usuario, clave, mensaje) },
+                    onClick = { enviar(alIngresar, cargando, codigo, usuario, clave, mensaje) },
                     modifier = Modifier.fillMaxWidth(),
                     tipo = TipoBoton.PRINCIPAL,
                 )
@@ -140,8 +160,9 @@ fun PantallaIngreso(
 }
 
 private fun enviar(
-    alIngresar: (String, String, (String?) -> Unit) -> Unit,
+    alIngresar: (String, String, String, (String?) -> Unit) -> Unit,
     cargando: MutableState<Boolean>,
+    codigo: MutableState<String>,
     usuario: MutableState<String>,
     clave: MutableState<String>,
     mensaje: MutableState<String?>,
@@ -151,8 +172,8 @@ private fun enviar(
     if (cargando.value) return
     // A username of only spaces is rejected. The password only has to be non-empty, so spaces
     // count as a valid password.
-    if (usuario.value.isBlank() || clave.value.isEmpty()) {
-        mensaje.value = "Completá usuario y clave."
+    if (codigo.value.length != 3 || usuario.value.isBlank() || clave.value.isEmpty()) {
+        mensaje.value = "Completá el ID de tu empresa (3 números), usuario y clave."
         return
     }
     cargando.value = true
@@ -161,7 +182,7 @@ private fun enviar(
     // alIngresar must call the callback exactly once: with null on success, or with a message on
     // failure. Until it does, cargando stays true and the form stays locked. The username is sent
     // trimmed; the password is sent as typed.
-    alIngresar(usuario.value.trim(), clave.value) { error ->
+    alIngresar(codigo.value, usuario.value.trim(), clave.value) { error ->
         cargando.value = false
         mensaje.value = error
         // On failure only the password is cleared, so the user can retype it without re-entering

@@ -76,6 +76,7 @@ fun PantallaInicio(
     alSalir: () -> Unit,
     alPerfiles: () -> Unit,
     alAjustes: () -> Unit = {},
+    alInstalarEnTv: () -> Unit = {},
 ) {
     val fuentes by biblioteca.fuentes.collectAsState()
     val canales by biblioteca.canales.collectAsState()
@@ -174,29 +175,28 @@ fun PantallaInicio(
         // Changing the source closes the dialog before handing control to alAjustes.
         DialogoAjustes(
             biblioteca = biblioteca,
-            alCambiarFuente = { mostrarAjustes = false; alAjustes() },
             alCerrar = { mostrarAjustes = false },
         )
     }
 
     Column(modifier = Modifier.fillMaxSize().fondoDePantalla()) {
-            Cabecera(marca = Marca.actual.nombre) {
+            Cabecera(titulo = Marca.actual.nombre) {
                 // This shows only while the library reports cargando.
                 if (cargando) Text("Actualizando…", color = Colores.tintaTenue, fontSize = 13.sp)
                 // El perfil actual va como chip con su inicial; sin perfil, un botón a Perfiles.
                 val perfilActual = Perfiles.actual
                 if (perfilActual != null) {
                     Tocable(
-                        alClick = alPerfiles,
+                        onClick = alPerfiles,
                         modifier = Modifier.heightIn(min = 40.dp),
-                        foco = formaBoton,
+                        forma = formaChica,
                     ) {
                         Row(
                             modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
-                            Inicial(perfilActual, size = 26.dp)
+                            Inicial(perfilActual, tamano = 26.dp)
                             Text(
                                 perfilActual.nombre,
                                 color = Colores.tinta,
@@ -216,11 +216,12 @@ fun PantallaInicio(
                     onClick = alGuia,
                     // Sin canal para seguir mirando, la guía es la acción principal y
                     // toma el foco inicial.
-                    modifier = Modifier.focoInicial(ultimo?.id, tomar = ultimo == null),
+                    modifier = Modifier.focoInicial(ultimo?.id, activo = ultimo == null),
                     tipo = if (ultimo == null) TipoBoton.PRINCIPAL else TipoBoton.NORMAL,
                     neutro = true,
                 )
                 Boton("Ajustes", onClick = { mostrarAjustes = true }, neutro = true)
+                Boton("Instalar en el TV", onClick = alInstalarEnTv, neutro = true)
                 Boton("Salir", onClick = { mostrarSalir = true }, neutro = true)
             }
 
@@ -520,10 +521,10 @@ private fun Favoritos(
                 slice.forEach { canal ->
                     val programa = Guia.ahoraYDespues(guia[canal.id], ahora).first
                     Tocable(
-                        alClick = { onVer(canal) },
+                        onClick = { onVer(canal) },
                         modifier = Modifier.weight(1f).heightIn(min = 108.dp),
-                        base = Colores.l1,
-                        foco = forma,
+                        color = Colores.l1,
+                        forma = forma,
                     ) {
                         Column(
                             modifier = Modifier.fillMaxWidth()

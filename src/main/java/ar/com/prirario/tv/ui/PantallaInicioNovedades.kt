@@ -8,3 +8,6 @@ import org.json.JSONObject
 internal fun pedirNovedades(): suspend CoroutineScope.() -> JSONObject? = {
     Portal.novedades()
 }
+
+/** Las novedades del portal, pedidas desde el alcance de quien llama. */
+internal suspend fun CoroutineScope.cargarNovedades(): JSONObject? = pedirNovedades()(this)

@@ -153,7 +153,7 @@ fun PantallaPerfiles(
                     Tocable(
                         onClick = { creando = true },
                         modifier = Modifier.width(150.dp),
-                        fondo = Colores.l1, forma = forma,
+                        color = Colores.l1, forma = forma,
                     ) {
                         Column(
                             modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -245,7 +245,7 @@ fun PantallaPerfiles(
 private fun TarjetaPerfil(perfil: Perfil, seleccionado: Boolean, modifier: Modifier, onClick: () -> Unit) {
     Tocable(
         onClick = onClick, modifier = modifier.width(150.dp),
-        seleccionado = seleccionado, fondo = Colores.l1, forma = forma,
+        seleccionado = seleccionado, color = Colores.l1, forma = forma,
     ) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -639,7 +639,7 @@ fun SelectorAvatar(actual: String, alElegir: (String) -> Unit, alCerrar: () -> U
                                 onClick = { alElegir(a) },
                                 modifier = Modifier.size(60.dp).focoInicial(idx, activo = ai == 0),
                                 seleccionado = a == actual,
-                                fondo = Colores.l2, forma = RoundedCornerShape(14.dp),
+                                color = Colores.l2, forma = RoundedCornerShape(14.dp),
                             ) {
                                 // Each icon is drawn as 32sp text in a 60dp rounded tile, and the
                                 // current avatar is marked as selected.

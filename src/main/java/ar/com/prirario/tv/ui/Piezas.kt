@@ -60,8 +60,11 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 /** Forma-marca: esquinas de 14dp. */
-val Forma = RoundedCornerShape(14.dp)
-val FormaChica = RoundedCornerShape(10.dp)
+val forma = RoundedCornerShape(14.dp)
+val formaChica = RoundedCornerShape(10.dp)
+
+/** Botón común o principal (relleno de tinta). */
+enum class TipoBoton { NORMAL, PRINCIPAL }
 
 /** Letra monoespaciada del sistema. */
 val LetraTecnica: GenericFontFamily = FontFamily.Monospace
@@ -89,7 +92,7 @@ fun animacionesActivas(): Boolean {
 fun Modifier.marcoDeFoco(
     enfocado: Boolean,
     activo: Boolean = false,
-    forma: Shape = FormaChica,
+    forma: Shape = formaChica,
 ): Modifier = this.border(
     when {
         // A focused border is 3dp, while the active and empty borders are 1dp. The empty border is
@@ -104,24 +107,27 @@ fun Modifier.marcoDeFoco(
 /**
  * Un bloque tocable, con marco de foco y un leve zoom al enfocarse.
  *
- * [animar] apaga el zoom del foco por bloque.
+ * [animar] apaga el zoom del foco por bloque; [agrandado] lo deja puesto sin foco y [borde]
+ * dibuja un filete de ese color mientras no tiene foco.
  */
 @Composable
 fun Tocable(
-    alTocar: () -> Unit,
+    onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    activo: Boolean = false,
+    seleccionado: Boolean = false,
     color: Color = Colores.l2,
-    forma: Shape = FormaChica,
+    forma: Shape = formaChica,
     animar: Boolean = true,
-    alEnfocar: (() -> Unit)? = null,
+    onFocus: (() -> Unit)? = null,
+    borde: Color = Color.Transparent,
+    agrandado: Boolean = false,
     contenido: @Composable BoxScope.(enfocado: Boolean) -> Unit,
 ) {
     var enfocado by remember { mutableStateOf(false) }
     // animarse solo si las animaciones del sistema están activas
     val mover = animacionesActivas() && animar
     val escala by animateFloatAsState(
-        targetValue = if (enfocado && mover) 1.04f else 1f,
+        targetValue = if ((enfocado || agrandado) && mover) 1.04f else 1f,
         animationSpec = tween(120),
         label = "foco",
     )
@@ -137,12 +143,13 @@ fun Tocable(
             .zIndex(if (enfocado) 1f else 0f) // que se vea por encima de lo de al lado
             .clip(forma)
             .background(fondo)
-            .marcoDeFoco(enfocado, activo, forma)
+            .border(1.dp, if (enfocado) Color.Transparent else borde, forma)
+            .marcoDeFoco(enfocado, seleccionado, forma)
             .onFocusChanged { state ->
-                if (state.isFocused && !enfocado) alEnfocar?.invoke()
+                if (state.isFocused && !enfocado) onFocus?.invoke()
                 enfocado = state.isFocused
             }
-            .clickable(onClick = alTocar),
+            .clickable(onClick = onClick),
         contentAlignment = Alignment.TopStart,
     ) {
         // The content gets the current focus state so it can restyle itself.
@@ -154,15 +161,18 @@ fun Tocable(
 @Composable
 fun Boton(
     texto: String,
-    alTocar: () -> Unit,
+    onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    boton: TipoBoton = TipoBoton.NORMAL,
+    tipo: TipoBoton = TipoBoton.NORMAL,
+    /** Sin relleno propio, para las acciones de la cabecera. */
+    neutro: Boolean = false,
+    enabled: Boolean = true,
 ) {
-    val principal = boton == TipoBoton.PRINCIPAL
+    val principal = tipo == TipoBoton.PRINCIPAL
     Tocable(
-        alTocar = alTocar,
-        modifier = modifier.heightIn(min = 48.dp),
-        color = if (principal) Colores.tinta else Colores.l2,
+        onClick = { if (enabled) onClick() },
+        modifier = modifier.heightIn(min = 48.dp).graphicsLayer { alpha = if (enabled) 1f else 0.5f },
+        color = if (principal) Colores.tinta else if (neutro) Colores.l1 else Colores.l2,
     ) { enfocado ->
         Text(
             texto,

@@ -1,0 +1,4 @@
+package androidx.activity.ktx;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package androidx.compose.animation.core;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package androidx.compose.material.icons;
+
+public final class R {
+}

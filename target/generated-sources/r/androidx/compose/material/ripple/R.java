@@ -1,0 +1,4 @@
+package androidx.compose.material.ripple;
+
+public final class R {
+}

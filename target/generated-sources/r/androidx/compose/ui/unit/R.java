@@ -1,0 +1,4 @@
+package androidx.compose.ui.unit;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package androidx.compose.ui.util;
+
+public final class R {
+}

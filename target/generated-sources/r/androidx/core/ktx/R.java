@@ -1,0 +1,4 @@
+package androidx.core.ktx;
+
+public final class R {
+}

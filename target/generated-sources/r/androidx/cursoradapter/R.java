@@ -1,0 +1,4 @@
+package androidx.cursoradapter;
+
+public final class R {
+}

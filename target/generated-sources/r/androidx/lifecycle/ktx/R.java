@@ -1,0 +1,4 @@
+package androidx.lifecycle.ktx;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package androidx.lifecycle.livedata;
+
+public final class R {
+}

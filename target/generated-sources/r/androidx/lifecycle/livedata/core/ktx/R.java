@@ -1,0 +1,4 @@
+package androidx.lifecycle.livedata.core.ktx;
+
+public final class R {
+}

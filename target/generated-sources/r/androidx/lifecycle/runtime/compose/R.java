@@ -1,0 +1,4 @@
+package androidx.lifecycle.runtime.compose;
+
+public final class R {
+}

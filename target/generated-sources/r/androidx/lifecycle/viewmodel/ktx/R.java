@@ -1,0 +1,4 @@
+package androidx.lifecycle.viewmodel.ktx;
+
+public final class R {
+}

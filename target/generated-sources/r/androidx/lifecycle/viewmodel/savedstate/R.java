@@ -1,0 +1,4 @@
+package androidx.lifecycle.viewmodel.savedstate;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package androidx.media3.container;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package androidx.media3.exoplayer.hls;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package androidx.media3.extractor;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package androidx.savedstate.ktx;
+
+public final class R {
+}

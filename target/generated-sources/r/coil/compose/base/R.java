@@ -1,0 +1,4 @@
+package coil.compose.base;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package coil.compose.singleton;
+
+public final class R {
+}

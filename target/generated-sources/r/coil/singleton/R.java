@@ -1,0 +1,4 @@
+package coil.singleton;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.google.android.datatransport;
+
+public final class R {
+}

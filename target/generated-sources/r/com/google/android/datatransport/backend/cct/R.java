@@ -1,0 +1,4 @@
+package com.google.android.datatransport.backend.cct;
+
+public final class R {
+}

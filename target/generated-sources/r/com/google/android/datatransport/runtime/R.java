@@ -1,0 +1,4 @@
+package com.google.android.datatransport.runtime;
+
+public final class R {
+}

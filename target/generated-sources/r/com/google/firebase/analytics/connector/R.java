@@ -1,0 +1,4 @@
+package com.google.firebase.analytics.connector;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.google.firebase.encoders.json;
+
+public final class R {
+}

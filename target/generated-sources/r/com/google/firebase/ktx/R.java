@@ -1,0 +1,4 @@
+package com.google.firebase.ktx;
+
+public final class R {
+}
