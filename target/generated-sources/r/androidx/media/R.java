@@ -7,24 +7,24 @@ public final class R {
     public static int secondary_text_default_material_dark = 0x7f06001f;
   }
   public static final class id {
-    public static int action0 = 0x7f070170;
-    public static int action_divider = 0x7f070174;
-    public static int cancel_action = 0x7f070171;
-    public static int chronometer = 0x7f070179;
-    public static int end_padder = 0x7f07017f;
-    public static int icon = 0x7f0700cd;
-    public static int info = 0x7f07017a;
+    public static int action0 = 0x7f070172;
+    public static int action_divider = 0x7f070176;
+    public static int cancel_action = 0x7f070173;
+    public static int chronometer = 0x7f07017b;
+    public static int end_padder = 0x7f070181;
+    public static int icon = 0x7f0700cf;
+    public static int info = 0x7f07017c;
     public static int line1 = 0x7f07005e;
     public static int line3 = 0x7f07005f;
-    public static int media_actions = 0x7f070173;
+    public static int media_actions = 0x7f070175;
     public static int media_controller_compat_view_tag = 0x7f07000e;
-    public static int notification_main_column = 0x7f070176;
-    public static int notification_main_column_container = 0x7f070175;
-    public static int right_side = 0x7f070177;
-    public static int status_bar_latest_event_content = 0x7f070172;
+    public static int notification_main_column = 0x7f070178;
+    public static int notification_main_column_container = 0x7f070177;
+    public static int right_side = 0x7f070179;
+    public static int status_bar_latest_event_content = 0x7f070174;
     public static int text = 0x7f07006d;
     public static int text2 = 0x7f07006e;
-    public static int time = 0x7f070178;
+    public static int time = 0x7f07017a;
     public static int title = 0x7f07006f;
   }
   public static final class integer {
@@ -42,10 +42,10 @@ public final class R {
     public static int notification_template_media_custom = 0x7f02004b;
   }
   public static final class style {
-    public static int TextAppearance_Compat_Notification_Info_Media = 0x7f12000a;
-    public static int TextAppearance_Compat_Notification_Line2_Media = 0x7f12000e;
-    public static int TextAppearance_Compat_Notification_Media = 0x7f12000b;
-    public static int TextAppearance_Compat_Notification_Time_Media = 0x7f12000c;
-    public static int TextAppearance_Compat_Notification_Title_Media = 0x7f12000d;
+    public static int TextAppearance_Compat_Notification_Info_Media = 0x7f12000c;
+    public static int TextAppearance_Compat_Notification_Line2_Media = 0x7f120010;
+    public static int TextAppearance_Compat_Notification_Media = 0x7f12000d;
+    public static int TextAppearance_Compat_Notification_Time_Media = 0x7f12000e;
+    public static int TextAppearance_Compat_Notification_Title_Media = 0x7f12000f;
   }
 }

@@ -11,7 +11,7 @@ public final class R {
     public static int media_route_button_disconnected = 0x7f08018d;
   }
   public static final class id {
-    public static int media_route_button = 0x7f07012e;
+    public static int media_route_button = 0x7f070130;
   }
   public static final class layout {
     public static int media_route_button_view = 0x7f02002f;
@@ -22,6 +22,6 @@ public final class R {
     public static int media_route_button_disconnected = 0x7f11006b;
   }
   public static final class style {
-    public static int AppThemeDialog = 0x7f120020;
+    public static int AppThemeDialog = 0x7f120022;
   }
 }

@@ -93,31 +93,31 @@ public final class R {
     public static int accessibility_custom_action_7 = 0x7f07005b;
     public static int accessibility_custom_action_8 = 0x7f07005c;
     public static int accessibility_custom_action_9 = 0x7f07005d;
-    public static int action_container = 0x7f07016d;
-    public static int action_divider = 0x7f070174;
-    public static int action_image = 0x7f07016e;
-    public static int action_text = 0x7f07016f;
-    public static int actions = 0x7f07017d;
-    public static int async = 0x7f0700a2;
-    public static int blocking = 0x7f0700a3;
-    public static int bottom = 0x7f070094;
-    public static int chronometer = 0x7f070179;
-    public static int dialog_button = 0x7f070124;
-    public static int end = 0x7f0700b8;
-    public static int forever = 0x7f0700a4;
-    public static int icon = 0x7f0700cd;
-    public static int icon_group = 0x7f07017e;
-    public static int info = 0x7f07017a;
-    public static int italic = 0x7f0700a5;
+    public static int action_container = 0x7f07016f;
+    public static int action_divider = 0x7f070176;
+    public static int action_image = 0x7f070170;
+    public static int action_text = 0x7f070171;
+    public static int actions = 0x7f07017f;
+    public static int async = 0x7f0700a4;
+    public static int blocking = 0x7f0700a5;
+    public static int bottom = 0x7f070096;
+    public static int chronometer = 0x7f07017b;
+    public static int dialog_button = 0x7f070126;
+    public static int end = 0x7f0700ba;
+    public static int forever = 0x7f0700a6;
+    public static int icon = 0x7f0700cf;
+    public static int icon_group = 0x7f070180;
+    public static int info = 0x7f07017c;
+    public static int italic = 0x7f0700a7;
     public static int line1 = 0x7f07005e;
     public static int line3 = 0x7f07005f;
-    public static int none = 0x7f07008a;
-    public static int normal = 0x7f0700a6;
-    public static int notification_background = 0x7f07017b;
-    public static int notification_main_column = 0x7f070176;
-    public static int notification_main_column_container = 0x7f070175;
-    public static int right_icon = 0x7f07017c;
-    public static int right_side = 0x7f070177;
+    public static int none = 0x7f07008c;
+    public static int normal = 0x7f0700a8;
+    public static int notification_background = 0x7f07017d;
+    public static int notification_main_column = 0x7f070178;
+    public static int notification_main_column_container = 0x7f070177;
+    public static int right_icon = 0x7f07017e;
+    public static int right_side = 0x7f070179;
     public static int tag_accessibility_actions = 0x7f070060;
     public static int tag_accessibility_clickable_spans = 0x7f070061;
     public static int tag_accessibility_heading = 0x7f070062;
@@ -128,9 +128,9 @@ public final class R {
     public static int tag_unhandled_key_listeners = 0x7f07006b;
     public static int text = 0x7f07006d;
     public static int text2 = 0x7f07006e;
-    public static int time = 0x7f070178;
+    public static int time = 0x7f07017a;
     public static int title = 0x7f07006f;
-    public static int top = 0x7f0700c4;
+    public static int top = 0x7f0700c6;
   }
   public static final class integer {
     public static int google_play_services_version = 0x7f0a0000;
@@ -153,13 +153,13 @@ public final class R {
     public static int status_bar_notification_info_overflow = 0x7f1100a7;
   }
   public static final class style {
-    public static int TextAppearance_Compat_Notification = 0x7f120041;
-    public static int TextAppearance_Compat_Notification_Info = 0x7f120042;
-    public static int TextAppearance_Compat_Notification_Line2 = 0x7f120047;
-    public static int TextAppearance_Compat_Notification_Time = 0x7f120043;
-    public static int TextAppearance_Compat_Notification_Title = 0x7f120044;
-    public static int Widget_Compat_NotificationActionContainer = 0x7f120045;
-    public static int Widget_Compat_NotificationActionText = 0x7f120046;
+    public static int TextAppearance_Compat_Notification = 0x7f120043;
+    public static int TextAppearance_Compat_Notification_Info = 0x7f120044;
+    public static int TextAppearance_Compat_Notification_Line2 = 0x7f120049;
+    public static int TextAppearance_Compat_Notification_Time = 0x7f120045;
+    public static int TextAppearance_Compat_Notification_Title = 0x7f120046;
+    public static int Widget_Compat_NotificationActionContainer = 0x7f120047;
+    public static int Widget_Compat_NotificationActionText = 0x7f120048;
   }
   public static final class styleable {
     public static int[] ColorStateListItem = { 0x010101a5, 0x0101031f, 0x7f01008d, 0x7f01008e };

@@ -46,15 +46,15 @@ public final class R {
     public static int googleg_standard_color_18 = 0x7f0800ca;
   }
   public static final class id {
-    public static int adjust_height = 0x7f070088;
-    public static int adjust_width = 0x7f070089;
-    public static int auto = 0x7f07008e;
-    public static int dark = 0x7f07008f;
-    public static int icon_only = 0x7f07008b;
-    public static int light = 0x7f070090;
-    public static int none = 0x7f07008a;
-    public static int standard = 0x7f07008c;
-    public static int wide = 0x7f07008d;
+    public static int adjust_height = 0x7f07008a;
+    public static int adjust_width = 0x7f07008b;
+    public static int auto = 0x7f070090;
+    public static int dark = 0x7f070091;
+    public static int icon_only = 0x7f07008d;
+    public static int light = 0x7f070092;
+    public static int none = 0x7f07008c;
+    public static int standard = 0x7f07008e;
+    public static int wide = 0x7f07008f;
   }
   public static final class string {
     public static int common_google_play_services_enable_button = 0x7f110007;

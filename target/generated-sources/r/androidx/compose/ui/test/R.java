@@ -1,0 +1,4 @@
+package androidx.compose.ui.test;
+
+public final class R {
+}

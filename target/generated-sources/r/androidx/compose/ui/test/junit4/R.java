@@ -1,0 +1,4 @@
+package androidx.compose.ui.test.junit4;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package androidx.compose.ui.test.manifest;
+
+public final class R {
+}

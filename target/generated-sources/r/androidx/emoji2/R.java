@@ -1,0 +1,4 @@
+package androidx.emoji2;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package androidx.exifinterface;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package androidx.graphics.path;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package androidx.lifecycle.process;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package androidx.print;
+
+public final class R {
+}

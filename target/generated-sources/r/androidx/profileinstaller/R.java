@@ -1,0 +1,4 @@
+package androidx.profileinstaller;
+
+public final class R {
+}

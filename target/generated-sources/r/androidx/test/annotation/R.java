@@ -1,0 +1,4 @@
+package androidx.test.annotation;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package androidx.test.espresso.idling.resource;
+
+public final class R {
+}

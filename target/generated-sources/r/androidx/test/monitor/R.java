@@ -1,0 +1,4 @@
+package androidx.test.monitor;
+
+public final class R {
+}

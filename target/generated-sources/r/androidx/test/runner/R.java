@@ -1,0 +1,4 @@
+package androidx.test.runner;
+
+public final class R {
+}

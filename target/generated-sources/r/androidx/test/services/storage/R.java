@@ -1,0 +1,4 @@
+package androidx.test.services.storage;
+
+public final class R {
+}

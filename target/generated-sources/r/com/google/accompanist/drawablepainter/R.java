@@ -1,0 +1,4 @@
+package com.google.accompanist.drawablepainter;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.google.android.gms.cloudmessaging;
+
+public final class R {
+}

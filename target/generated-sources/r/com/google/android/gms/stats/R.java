@@ -1,0 +1,4 @@
+package com.google.android.gms.stats;
+
+public final class R {
+}
