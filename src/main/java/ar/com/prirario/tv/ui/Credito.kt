@@ -65,7 +65,7 @@ fun Credito(modifier: Modifier = Modifier) {
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(SITIO_LAYERONE)))
                 }
             },
-            color = Colores.l0,
+            color = Colores.tinta,
         ) {
             contenidoSitio()
         }
@@ -77,7 +77,7 @@ fun Credito(modifier: Modifier = Modifier) {
         )
         Tocable(
             { verNovedades = true },
-            color = Colores.l0,
+            color = Colores.tinta,
         ) {
             contenidoNovedades()
         }
