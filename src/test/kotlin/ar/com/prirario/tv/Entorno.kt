@@ -32,6 +32,8 @@ object Entorno {
         portal = PortalStub(puerto)
         puerto = portal.base.substringAfterLast(':').toInt()
         System.setProperty("portal", portal.base)
+        // Cada prueba tiene su portal nuevo: sin conexiones guardadas al anterior.
+        System.setProperty("http.keepAlive", "false")
         poner(Sesion, "token", null); poner(Sesion, "usuario", null); poner(Sesion, "codigo", ""); poner(Sesion, "prefs", null)
         poner(Portal, "base", Portal.central)
         poner(Biblioteca, "instancia", null)
