@@ -43,6 +43,9 @@ object Entorno {
         poner(Recordatorios, "prefs", null); poner(Recordatorios, "todos\$delegate", emptyList<Any>())
         poner(Avisos, "pendiente", null); poner(Avisos, "aLaVista", false)
         ListaEnReproduccion.canales = emptyList()
+        // FileProvider guarda las carpetas de la prueba anterior.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as HashMap<*, *>).clear()
         return portal
     }
 
