@@ -1,4 +1,0 @@
-package androidx.activity.compose;
-
-public final class R {
-}

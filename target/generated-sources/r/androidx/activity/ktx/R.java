@@ -1,4 +1,0 @@
-package androidx.activity.ktx;
-
-public final class R {
-}

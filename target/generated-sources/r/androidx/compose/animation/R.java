@@ -1,4 +1,0 @@
-package androidx.compose.animation;
-
-public final class R {
-}

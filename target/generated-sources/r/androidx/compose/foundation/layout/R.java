@@ -1,4 +1,0 @@
-package androidx.compose.foundation.layout;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.compose.material.icons;
-
-public final class R {
-}

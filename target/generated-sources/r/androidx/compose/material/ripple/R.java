@@ -1,4 +1,0 @@
-package androidx.compose.material.ripple;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.compose.ui.geometry;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.compose.ui.test;
-
-public final class R {
-}

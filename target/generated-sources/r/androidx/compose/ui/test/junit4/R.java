@@ -1,4 +1,0 @@
-package androidx.compose.ui.test.junit4;
-
-public final class R {
-}

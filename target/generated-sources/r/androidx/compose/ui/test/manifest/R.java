@@ -1,4 +1,0 @@
-package androidx.compose.ui.test.manifest;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.compose.ui.unit;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.compose.ui.util;
-
-public final class R {
-}

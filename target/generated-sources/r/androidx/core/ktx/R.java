@@ -1,4 +1,0 @@
-package androidx.core.ktx;
-
-public final class R {
-}

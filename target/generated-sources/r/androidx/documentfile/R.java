@@ -1,4 +1,0 @@
-package androidx.documentfile;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.emoji2;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.emoji2.viewsintegration;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.graphics.path;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.lifecycle.ktx;
-
-public final class R {
-}

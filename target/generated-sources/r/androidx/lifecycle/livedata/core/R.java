@@ -1,4 +1,0 @@
-package androidx.lifecycle.livedata.core;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.lifecycle.livedata.core.ktx;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.lifecycle.runtime.compose;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.lifecycle.viewmodel.ktx;
-
-public final class R {
-}

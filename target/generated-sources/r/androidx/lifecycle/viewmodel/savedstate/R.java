@@ -1,4 +1,0 @@
-package androidx.lifecycle.viewmodel.savedstate;
-
-public final class R {
-}

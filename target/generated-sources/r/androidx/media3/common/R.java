@@ -1,4 +1,0 @@
-package androidx.media3.common;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.media3.container;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.media3.database;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.media3.datasource;
-
-public final class R {
-}

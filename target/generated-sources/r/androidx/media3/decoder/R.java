@@ -1,4 +1,0 @@
-package androidx.media3.decoder;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.media3.exoplayer.hls;
-
-public final class R {
-}

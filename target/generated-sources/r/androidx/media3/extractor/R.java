@@ -1,4 +1,0 @@
-package androidx.media3.extractor;
-
-public final class R {
-}

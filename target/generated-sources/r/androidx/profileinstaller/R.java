@@ -1,4 +1,0 @@
-package androidx.profileinstaller;
-
-public final class R {
-}

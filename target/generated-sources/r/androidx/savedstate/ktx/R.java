@@ -1,4 +1,0 @@
-package androidx.savedstate.ktx;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.test.annotation;
-
-public final class R {
-}

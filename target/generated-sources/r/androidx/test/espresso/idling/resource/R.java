@@ -1,4 +1,0 @@
-package androidx.test.espresso.idling.resource;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.test.monitor;
-
-public final class R {
-}

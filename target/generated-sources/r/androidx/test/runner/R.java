@@ -1,4 +1,0 @@
-package androidx.test.runner;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.test.services.storage;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package androidx.versionedparcelable;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package coil.compose.base;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package coil.compose.singleton;
-
-public final class R {
-}

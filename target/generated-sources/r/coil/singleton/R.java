@@ -1,4 +1,0 @@
-package coil.singleton;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package com.google.accompanist.drawablepainter;
-
-public final class R {
-}

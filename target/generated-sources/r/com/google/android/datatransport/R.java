@@ -1,4 +1,0 @@
-package com.google.android.datatransport;
-
-public final class R {
-}

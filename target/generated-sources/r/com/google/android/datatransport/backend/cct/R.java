@@ -1,4 +1,0 @@
-package com.google.android.datatransport.backend.cct;
-
-public final class R {
-}

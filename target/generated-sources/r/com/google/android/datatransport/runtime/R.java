@@ -1,4 +1,0 @@
-package com.google.android.datatransport.runtime;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package com.google.android.gms.cloudmessaging;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package com.google.android.gms.flags;
-
-public final class R {
-}

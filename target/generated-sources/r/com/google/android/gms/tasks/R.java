@@ -1,4 +1,0 @@
-package com.google.android.gms.tasks;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package com.google.firebase.encoders.json;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package com.google.firebase.ktx;
-
-public final class R {
-}
