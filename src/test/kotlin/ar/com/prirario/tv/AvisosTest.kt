@@ -35,10 +35,7 @@ class AvisosTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     private fun ingresarComoBeto() {
-        regla.onNodeWithText("ID de tu empresa").performTextReplacement("101")
-        regla.onNodeWithText("Usuario del sistema").performTextReplacement("beto")
-        regla.onNodeWithText("Clave").performTextReplacement("beto123")
-        regla.onNodeWithText("Ingresar").performClick()
+        Entorno.ingresar(regla, "beto", "beto123")
         esperarTexto(regla, "Hola, Beto")
     }
 
@@ -66,6 +63,19 @@ class AvisosTest {
                 assertTrue(File(app.cacheDir, "actualizaciones/movil.apk").readText().contains("movil"))
             }
         }
+    }
+
+    @Test fun laVersionNuevaNoSeVuelveAOfrecerAlArrancar() {
+        Entorno.abrir().use {
+            ingresarComoBeto()
+            esperar { ShadowAlertDialog.getShownDialogs().any { shadowOf(it as android.app.AlertDialog).title == "Versión nueva 0.24" } }
+        }
+        val ofrecidas = ShadowAlertDialog.getShownDialogs().size
+        Entorno.abrir().use {
+            esperar { Entorno.portal.recibidos("GET /api/version/movil").size == 2 }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        }
+        assertEquals(ofrecidas, ShadowAlertDialog.getShownDialogs().size)
     }
 
     @Test fun loscierresGuardadosLleganAlPortalYSeBorran() {

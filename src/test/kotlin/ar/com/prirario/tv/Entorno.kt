@@ -4,6 +4,9 @@ import android.os.Looper
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import ar.com.prirario.tv.datos.Biblioteca
 import ar.com.prirario.tv.datos.ListaEnReproduccion
@@ -72,6 +75,14 @@ object Entorno {
     /** Hasta que aparezca un texto en pantalla. */
     fun esperarTexto(regla: ComposeTestRule, texto: String, segundos: Long = 15) =
         esperar(segundos) { regla.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Completa la pantalla de ingreso y la envía. */
+    fun ingresar(regla: ComposeTestRule, usuario: String, clave: String, codigo: String = "101") {
+        regla.onNodeWithText("ID de tu empresa").performTextReplacement(codigo)
+        regla.onNodeWithText("Usuario del sistema").performTextReplacement(usuario)
+        regla.onNodeWithText("Clave").performTextReplacement(clave)
+        regla.onNodeWithText("Ingresar").performClick()
+    }
 
     /** Arranca la app y saltea la animación de arranque con una tecla. */
     fun abrir(intent: android.content.Intent? = null): ActivityScenario<MainActivity> {

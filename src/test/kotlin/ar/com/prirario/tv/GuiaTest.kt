@@ -37,10 +37,7 @@ class GuiaTest {
 
     private fun abrirGuia(): ActivityScenario<MainActivity> {
         val e = Entorno.abrir()
-        regla.onNodeWithText("ID de tu empresa").performTextReplacement("101")
-        regla.onNodeWithText("Usuario del sistema").performTextReplacement("beto")
-        regla.onNodeWithText("Clave").performTextReplacement("beto123")
-        regla.onNodeWithText("Ingresar").performClick()
+        Entorno.ingresar(regla, "beto", "beto123")
         esperarTexto(regla, "Hola, Beto")
         esperar { biblioteca.guia.value.isNotEmpty() }
         regla.onNodeWithText("Guía de TV").performClick()

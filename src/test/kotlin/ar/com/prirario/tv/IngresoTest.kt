@@ -30,12 +30,7 @@ class IngresoTest {
 
     @Before fun preparar() { Entorno.preparar() }
 
-    private fun ingresar(codigo: String, usuario: String, clave: String) {
-        regla.onNodeWithText("ID de tu empresa").performTextReplacement(codigo)
-        regla.onNodeWithText("Usuario del sistema").performTextReplacement(usuario)
-        regla.onNodeWithText("Clave").performTextReplacement(clave)
-        regla.onNodeWithText("Ingresar").performClick()
-    }
+    private fun ingresar(codigo: String, usuario: String, clave: String) = Entorno.ingresar(regla, usuario, clave, codigo)
 
     @Test fun ingresoAManoConSusErrores() {
         Entorno.abrir().use {

@@ -30,10 +30,7 @@ class InicioTest {
     @Before fun preparar() { Entorno.preparar() }
 
     private fun ingresarComoBeto() {
-        regla.onNodeWithText("ID de tu empresa").performTextReplacement("101")
-        regla.onNodeWithText("Usuario del sistema").performTextReplacement("beto")
-        regla.onNodeWithText("Clave").performTextReplacement("beto123")
-        regla.onNodeWithText("Ingresar").performClick()
+        Entorno.ingresar(regla, "beto", "beto123")
         esperarTexto(regla, "Hola, Beto")
     }
 

@@ -27,10 +27,7 @@ class InstalarEnTvTest {
     @Test fun vincularManejarElDownloaderYCalificar() {
         TelevisorStub().use { tv ->
             Entorno.abrir().use {
-                regla.onNodeWithText("ID de tu empresa").performTextReplacement("101")
-                regla.onNodeWithText("Usuario del sistema").performTextReplacement("beto")
-                regla.onNodeWithText("Clave").performTextReplacement("beto123")
-                regla.onNodeWithText("Ingresar").performClick()
+                Entorno.ingresar(regla, "beto", "beto123")
                 esperarTexto(regla, "Hola, Beto")
                 regla.onNodeWithText("Instalar en el TV").performClick()
                 regla.onNode(hasSetTextAction()).performTextReplacement("127.0.0.1")

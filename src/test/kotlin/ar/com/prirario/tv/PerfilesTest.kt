@@ -25,10 +25,7 @@ class PerfilesTest {
     @Before fun preparar() { Entorno.preparar() }
 
     private fun ingresarComoAna() {
-        regla.onNodeWithText("ID de tu empresa").performTextReplacement("101")
-        regla.onNodeWithText("Usuario del sistema").performTextReplacement("ana")
-        regla.onNodeWithText("Clave").performTextReplacement("ana123")
-        regla.onNodeWithText("Ingresar").performClick()
+        Entorno.ingresar(regla, "ana", "ana123")
         esperarTexto(regla, "¿Quién mira?")
     }
 

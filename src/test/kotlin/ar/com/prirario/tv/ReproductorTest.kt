@@ -39,10 +39,7 @@ class ReproductorTest {
     private val app get() = ApplicationProvider.getApplicationContext<Context>()
 
     private fun ingresar(usuario: String, clave: String) = Entorno.abrir().use {
-        regla.onNodeWithText("ID de tu empresa").performTextReplacement("101")
-        regla.onNodeWithText("Usuario del sistema").performTextReplacement(usuario)
-        regla.onNodeWithText("Clave").performTextReplacement(clave)
-        regla.onNodeWithText("Ingresar").performClick()
+        Entorno.ingresar(regla, usuario, clave)
         esperar { Biblioteca.de(app).todos().isNotEmpty() }
         if (usuario == "ana") { esperarTexto(regla, "¿Quién mira?"); regla.onNodeWithText("Ana").performClick() }
     }
