@@ -60,10 +60,12 @@ class ReproductorTest {
 
     @Test fun unLinkAbreElCanalQueSeReproduceYSeReporta() {
         ingresar("beto", "beto123")
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("layeronetv://canal/12")).setClass(app, MainActivity::class.java)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("layeronetv://canal/12?i=instalacion0001")).setClass(app, MainActivity::class.java)
         var abierto: Intent? = null
         Entorno.abrir(link).use { e -> esperar { e.onActivity { abierto = shadowOf(it).nextStartedActivity }; abierto != null } }
         assertEquals("12", abierto!!.getStringExtra("canal"))
+        // El parámetro "i" avisa al portal que se abrió esa instalación.
+        esperar { Entorno.portal.recibidos("POST /api/instalaciones/abierta/instalacion0001").isNotEmpty() }
         ActivityScenario.launch<ReproductorActivity>(abierto).use { e ->
             esperar { Entorno.portal.recibidos("GET /senal/12.m3u8").isNotEmpty() && reporto(12) }
             assertEquals("12", Biblioteca.de(app).ultimoCanal)
