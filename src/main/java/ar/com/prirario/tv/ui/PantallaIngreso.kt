@@ -46,8 +46,8 @@ fun PantallaIngreso(
 ) {
     val usuarioInicial = usuarioRecordado
     val codigo = rememberSaveable { mutableStateOf(codigoRecordado) }
-    // Only the username is saveable, so it survives recreation. The password, message and loading
-    // flag are lost and start over from their initial values.
+    // Only the company code and the username are saveable, so they survive recreation. The
+    // password, message and loading flag are lost and start over from their initial values.
     val usuario = rememberSaveable { mutableStateOf(usuarioInicial) }
     val clave = remember { mutableStateOf("") }
     val mensaje = remember { mutableStateOf(mensajeInicial) }
