@@ -114,7 +114,6 @@ class PortalStub(puerto: Int = 0, semilla: File = File("stubs/portal.json")) : A
             ruta == "/api/novedades" -> return responder(x, 200, JSONObject().put("novedades", datos.getJSONArray("novedades")))
             ruta.startsWith("/api/instalaciones/abierta/") -> return responder(x, 200, JSONObject())
             ruta == "/api/errores" -> return responder(x, 200, JSONObject())
-            ruta == "/api/olvide" -> return responder(x, 200, JSONObject().put("mensaje", "Si el usuario existe, te mandamos un correo."))
             ruta.startsWith("/api/version/") -> {
                 val v = datos.getJSONObject("versiones").optJSONObject(partes[2]) ?: return responder(x, 404, error("Sin versiones."))
                 return responder(x, 200, JSONObject(v.toString()).put("url", "$base/apk/${partes[2]}.apk"))
@@ -183,13 +182,6 @@ class PortalStub(puerto: Int = 0, semilla: File = File("stubs/portal.json")) : A
                 }
                 c.parental.put("grupos", cuerpo.optJSONArray("grupos") ?: JSONArray())
                 responder(x, 200, JSONObject().put("activo", c.parental.optBoolean("activo")).put("grupos", c.parental.getJSONArray("grupos")))
-            }
-            ruta == "/api/clave" -> {
-                if (cuerpo.optString("actual") != c.u.getString("clave")) return responder(x, 422, error("La clave actual no es correcta."))
-                c.u.put("clave", cuerpo.optString("nueva"))
-                val otras = tokens.filter { it.value == clave && it.key != token }.keys
-                otras.forEach { tokens.remove(it) }
-                responder(x, 200, JSONObject().put("sesiones_cerradas", otras.size))
             }
             ruta == "/api/perfiles" && metodo == "POST" -> {
                 if (cuerpo.optString("nombre").isBlank()) return responder(x, 422, error("Poné un nombre."))

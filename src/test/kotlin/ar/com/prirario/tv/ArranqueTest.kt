@@ -9,12 +9,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import ar.com.prirario.tv.datos.Marca
 import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 
 /** J1: la animación de arranque tapa la pantalla de ingreso y se cierra sola o con una tecla. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,8 +26,12 @@ class ArranqueTest {
     @Before fun preparar() { Entorno.preparar() }
 
     @Test fun elArranqueTerminaSoloAlCumplirseSuDuracion() {
+        val sonido = mutableListOf<ByteArray>()
+        ShadowAudioTrack.addAudioDataListener { _, datos, _ -> sonido += datos }
         ActivityScenario.launch(MainActivity::class.java).use {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+            // Las notas del arranque llegaron a la pista de audio.
+            assertTrue(sonido.any { datos -> datos.any { it != 0.toByte() } })
             // Mientras dura, el nombre de la marca está dos veces: en la animación y en el ingreso.
             regla.onAllNodesWithText(Marca.actual.nombre).assertCountEquals(2)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.DURACION_ARRANQUE))

@@ -1,6 +1,5 @@
 package ar.com.prirario.tv
 
-import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -8,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import ar.com.prirario.tv.Entorno.esperar
 import ar.com.prirario.tv.Entorno.esperarTexto
 import ar.com.prirario.tv.datos.Recordatorio
@@ -21,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /** J6, J7 y J8: la pantalla de inicio, las novedades y los ajustes. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,11 +78,13 @@ class InicioTest {
             regla.onNodeWithText("Desactivar").performClick()
             esperarTexto(regla, "Guardado: el control parental está desactivado.")
             assertTrue(Entorno.portal.recibidos("POST /api/parental").size == 3)
-            // A mano, la versión nueva del portal se ofrece.
+            // A mano, el portal se consulta otra vez y la versión nueva se ofrece de nuevo.
+            val consultas = Entorno.portal.recibidos("GET /api/version/movil").size
+            val dialogos = ShadowDialog.getShownDialogs().size
             regla.onNodeWithText("Buscar actualización").performClick()
-            esperar { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-            assertTrue(ApplicationProvider.getApplicationContext<Context>()
-                .getSharedPreferences("actualizador", 0).getInt("ofrecida", 0) == 24)
+            esperar { ShadowDialog.getShownDialogs().size == dialogos + 1 }
+            assertTrue(Entorno.portal.recibidos("GET /api/version/movil").size == consultas + 1)
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true)
         }
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.math.PI
 import kotlin.math.exp
 import kotlin.math.sin
@@ -15,16 +17,18 @@ object SonidoArranque {
 
     fun sonar(c: Context) {
         callar()
-        val pcm = notas(listOf(523.25, 659.25, 783.99), 0.28)
+        val muestras = notas(listOf(523.25, 659.25, 783.99), 0.28)
+        // PCM de 16 bits como bytes: la pista de flujo guarda todas las notas en su búfer.
+        val pcm = ByteBuffer.allocate(muestras.size * 2).order(ByteOrder.nativeOrder()).apply { asShortBuffer().put(muestras) }.array()
         pista = runCatching {
             AudioTrack.Builder()
                 .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
                 .setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                     .setSampleRate(MUESTREO).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
-                .setTransferMode(AudioTrack.MODE_STATIC)
-                .setBufferSizeInBytes(pcm.size * 2)
-                .build().apply { write(pcm, 0, pcm.size); play() }
+                .setTransferMode(AudioTrack.MODE_STREAM)
+                .setBufferSizeInBytes(pcm.size)
+                .build().apply { play(); write(pcm, 0, pcm.size) }
         }.getOrNull()
     }
 

@@ -1,6 +1,7 @@
 package ar.com.prirario.tv.ui
 
 import android.app.Activity
+import android.content.ContextWrapper
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -102,8 +103,8 @@ fun DialogoAjustes(
                     Boton("Desactivar", onClick = { if (!guardando) guardar(true) })
                 }
                 // Busca a mano si hay una versión más nueva que la instalada.
-                val activity = LocalContext.current as? Activity
-                // If the context is not an Activity, this button does nothing.
+                // The dialog wraps the context: the Activity is found up its wrappers; without one, this button does nothing.
+                val activity = generateSequence(LocalContext.current) { (it as? ContextWrapper)?.baseContext }.firstNotNullOfOrNull { it as? Activity }
                 Boton("Buscar actualización", onClick = { activity?.let { Actualizador.revisar(it, manual = true) } })
                 Boton("Cerrar", onClick = alCerrar)
             }
