@@ -71,9 +71,6 @@ class PortalStub(puerto: Int = 0, semilla: File = File("stubs/portal.json")) : A
         if (bytes.isNotEmpty()) x.responseBody.use { it.write(bytes) } else x.close()
     }
 
-    private fun cuentaDe(x: HttpExchange): Cuenta? =
-        x.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] }?.let { cuentas[it] }
-
     private fun perfilDe(x: HttpExchange, c: Cuenta): JSONObject? =
         x.requestHeaders.getFirst("X-Perfil")?.toLongOrNull()?.let { id -> c.perfiles.firstOrNull { it.getLong("id") == id } }
 
