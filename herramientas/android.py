@@ -144,6 +144,8 @@ def recursos(classpath):
     os.makedirs(simbolos, exist_ok=True)
     cmd = ["aapt", "package", "-f", "--auto-add-overlay", "--no-version-vectors",
            "-M", os.path.join(RAIZ, "src", "main", "AndroidManifest.xml"), "-I", FRAMEWORK,
+           # La app corre con su applicationId (BuildConfig.APPLICATION_ID); R queda en el paquete del código.
+           "--rename-manifest-package", "ar.com.layer1.tv",
            "-F", os.path.join(RAIZ, "target", "resources.ap_"), "-J", simbolos,
            "--output-text-symbols", simbolos, "-S", os.path.join(RAIZ, "src", "main", "res")]
     for _, _, res in libs:

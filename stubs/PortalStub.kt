@@ -108,7 +108,9 @@ class PortalStub(puerto: Int = 0, semilla: File = File("stubs/portal.json")) : A
                     else -> { vinculos[partes[2]] = "-"; responder(x, 200, sesion(quien, cuentas[quien]!!).put("estado", "listo")) }
                 }
             }
-            ruta == "/api/novedades" -> return responder(x, 200, JSONObject().put("novedades", datos.getJSONArray("novedades")))
+            // Con una demora, como por la red: bajo Robolectric, si la respuesta llega antes de que
+            // se componga el diálogo de novedades, el diálogo no se vuelve a componer con ella.
+            ruta == "/api/novedades" -> { Thread.sleep(300); return responder(x, 200, JSONObject().put("novedades", datos.getJSONArray("novedades"))) }
             ruta.startsWith("/api/instalaciones/abierta/") -> return responder(x, 200, JSONObject())
             ruta == "/api/errores" -> return responder(x, 200, JSONObject())
             ruta.startsWith("/api/version/") -> {
@@ -131,7 +133,7 @@ class PortalStub(puerto: Int = 0, semilla: File = File("stubs/portal.json")) : A
             ruta == "/api/canales" -> responder(x, 200, catalogo(clave, c, perfil))
             ruta == "/api/guia" -> {
                 val guia = guia(c.empresa)
-                val etiqueta = "\"${Integer.toHexString(guia.hashCode())}\""
+                val etiqueta = "\"${Integer.toHexString(guia.toString().hashCode())}\""
                 x.responseHeaders.add("ETag", etiqueta)
                 if (x.requestHeaders.getFirst("If-None-Match") == etiqueta) responder(x, 304, null)
                 else responder(x, 200, guia)

@@ -98,5 +98,10 @@ class AvisosTest {
             esperar { File(app.cacheDir, "actualizaciones/tv.apk").exists() }
             esperar { Entorno.portal.recibidos("GET /api/version/tv").isNotEmpty() }
         }
+        // La app de TV, en el mismo televisor, no se toma por la de celular.
+        ar.com.prirario.tv.datos.Equipo.iniciar(object : android.content.ContextWrapper(app) {
+            override fun getPackageName() = ar.com.prirario.tv.datos.Equipo.PAQUETE_TV
+        })
+        assertEquals("App", ar.com.prirario.tv.datos.Equipo.plataforma())
     }
 }

@@ -6,8 +6,10 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import ar.com.prirario.tv.Entorno.esperar
 import ar.com.prirario.tv.Entorno.esperarTexto
+import ar.com.prirario.tv.servicio.ControlRemotoTv
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,6 +49,9 @@ class InstalarEnTvTest {
                 assertEquals("market://launch?id=${MainActivity.DOWNLOADER}", tv.enlaces.single())
                 esperar { tv.textos.any { it.endsWith("/apk/tv.apk") } }
                 esperar { tv.teclas.lastOrNull() == 66 }
+                // Un texto con mayúsculas llega con ellas.
+                ControlRemotoTv.conectarControl(ApplicationProvider.getApplicationContext(), "127.0.0.1").use { it.texto("Hola") }
+                esperar { tv.textos.lastOrNull() == "Hola" }
                 regla.onAllNodes(androidx.compose.ui.test.hasText("5") and androidx.compose.ui.test.hasClickAction()).onLast().performClick()
                 esperar { Entorno.portal.recibidos("POST /api/instalaciones/encuesta").any { it.optInt("puntaje") == 5 && it.optString("televisor") == "Televisor Prueba 55" } }
             }

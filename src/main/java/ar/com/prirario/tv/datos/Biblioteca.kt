@@ -2,6 +2,7 @@ package ar.com.prirario.tv.datos
 
 import android.content.Context
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -162,6 +163,8 @@ class Biblioteca private constructor(contexto: Context) {
             if (e.codigo == 401) throw e
             _error.value = e.message
         } catch (e: Exception) {
+            // La cancelación no es un error: sigue hacia el llamador.
+            if (e is CancellationException) throw e
             _error.value = e.message ?: e.javaClass.simpleName
         } finally {
             _cargando.value = false
@@ -178,6 +181,7 @@ class Biblioteca private constructor(contexto: Context) {
             val ahora = withContext(Dispatchers.IO) { Portal.favorito(canalId) }
             _favoritos.update { if (ahora) it + canalId else it - canalId }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Restores the snapshot from before the toggle, which also drops any other favorite
             // change made meanwhile.
             _favoritos.value = antes // revertir si falla la red
@@ -200,8 +204,9 @@ class Biblioteca private constructor(contexto: Context) {
         if (guiaArchivo.exists() && _guia.value.isEmpty()) {
             runCatching { JSONObject(guiaArchivo.readText()) }.getOrNull()?.let { cargarGuia(it) }
         }
-        // Sin archivo en disco no sirve el etag guardado: se pide la guía completa.
-        val (tag, j) = Portal.guiaSiCambio(if (guiaArchivo.exists()) prefs.getString(keyEtag, null) else null)
+        // Sin una guía leída (archivo ausente o dañado) no sirve el etag guardado: se pide la guía
+        // completa.
+        val (tag, j) = Portal.guiaSiCambio(if (guiaArchivo.exists() && _guia.value.isNotEmpty()) prefs.getString(keyEtag, null) else null)
         if (j != null) {
             cargarGuia(j)
             runCatching { guiaArchivo.writeText(j.toString()) }

@@ -42,9 +42,14 @@ object Equipo {
     var esFireTv = false
         private set
 
-    val appDeCelularEnTv get() = esTelevisor
+    /** Paquete de la app que corre: lo fija iniciar. */
+    @Volatile
+    private var paquete = ""
+
+    val appDeCelularEnTv get() = esTelevisor && paquete == PAQUETE_CELULAR
 
     fun iniciar(c: Context) {
+        paquete = c.packageName
         // Either the Amazon system feature or an "AFT" model prefix is enough to count as Fire TV.
         esFireTv = c.packageManager.hasSystemFeature("amazon.hardware.fire_tv") ||
             Build.MODEL.startsWith("AFT")

@@ -443,11 +443,12 @@ object ControlRemotoTv {
             }
         }
 
-        /** Código KEYCODE que tipea ese carácter (letras, dígitos, '.' '/' '-' espacio), o null
-         *  si el carácter no tiene tecla y hay que escribirlo por el protocolo de teclado. */
+        /** Código KEYCODE que tipea ese carácter (minúsculas, dígitos, '.' '/' '-' espacio), o
+         *  null si el carácter no tiene tecla y hay que escribirlo por el protocolo de teclado: las
+         *  mayúsculas también, porque la tecla sola escribe la minúscula. */
         private fun teclaDe(c: Char): Int? = when (c) {
             in 'a'..'z' -> 29 + (c - 'a')
-            in 'A'..'Z' -> 29 + (c - 'A')
+            in 'A'..'Z' -> null
             in '0'..'9' -> 7 + (c - '0')
             '.' -> 56
             '/' -> 76

@@ -63,6 +63,8 @@ import ar.com.prirario.tv.datos.Perfil
 import ar.com.prirario.tv.datos.Perfiles
 import ar.com.prirario.tv.navegacion.focoInicial
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -200,9 +202,9 @@ fun PantallaPerfiles(
     // it clears both flags, so it leaves composition and its remembered state is thrown away.
     if (creando || perfilEditado != null) {
         // DialogoPerfil closes itself only through alCerrar or guardar. A successful save reaches
-        // guardar with an empty action, because the real work has already run inside the dialog.
+        // guardar with an empty action, because the real work has already run in its ejecutar.
         DialogoPerfil(
-            perfil = perfilEditado, controlParental = controlParental,
+            perfil = perfilEditado, controlParental = controlParental, alcance = scope,
             alCerrar = {
                 creando = false
                 perfilEditado = null
@@ -318,6 +320,7 @@ fun Inicial(p: Perfil, tamano: Dp, imagen: Any? = null) {
 private fun DialogoPerfil(
     perfil: Perfil?,
     controlParental: Boolean,
+    alcance: CoroutineScope,
     alCerrar: () -> Unit,
     guardar: (accion: suspend () -> Unit) -> Unit,
 ) {
@@ -342,6 +345,8 @@ private fun DialogoPerfil(
     var selectorAvatarAbierto by remember { mutableStateOf(false) }
     var pin by remember { mutableStateOf("") }
     var errorMsg by remember { mutableStateOf<String?>(null) }
+    // True mientras corre un guardado o un borrado: un segundo toque no lanza otro.
+    var guardando by remember { mutableStateOf(false) }
     // This uses the stored child flag, not the checkbox. Unticking "Infantil" still shows the PIN
     // field, and the PIN is still sent.
     val bloqueado = perfil != null && perfil.infantil && controlParental
@@ -357,14 +362,18 @@ private fun DialogoPerfil(
     // Subir una foto propia está disponible en esta app.
     val admiteFoto = true
 
-    /** Corre `accion` en IO; si falla muestra el error, si no le pasa el cierre a `guardar`. */
-    fun ejecutar(accion: suspend () -> Unit): Job = scope.launch {
+    /** Corre `accion` en IO, en el alcance de la pantalla, que sigue aunque el diálogo se cierre;
+     *  si falla muestra el error, si no le pasa el cierre a `guardar`. */
+    fun ejecutar(accion: suspend () -> Unit): Job = alcance.launch(start = CoroutineStart.UNDISPATCHED) {
+        if (guardando) return@launch
+        guardando = true
         // runCatching turns any exception from the action into a failed result instead of letting
         // it escape the coroutine.
         val resultado = runCatching { withContext(Dispatchers.IO) { accion() } }
-        // A failure's message is shown at the top of the dialog. A success clears any earlier
-        // error.
-        errorMsg = resultado.exceptionOrNull()?.message
+        guardando = false
+        // A failure's message is shown at the top of the dialog, or its class when it has none. A
+        // success clears any earlier error.
+        errorMsg = resultado.exceptionOrNull()?.let { it.message ?: it.javaClass.simpleName }
         // An empty action is passed, so the caller only closes the dialog and calls
         // alCambiarLista.
         if (errorMsg == null) guardar { }
@@ -565,7 +574,7 @@ private fun DialogoPerfil(
                         )
                     }
                 }
-            }, tipo = TipoBoton.PRINCIPAL)
+            }, tipo = TipoBoton.PRINCIPAL, enabled = !guardando)
         },
         dismissButton = {
             Row(
@@ -575,7 +584,7 @@ private fun DialogoPerfil(
                 if (perfil != null && !esPrincipal) {
                     // Delete goes through the same error handling as save. On success the dialog
                     // closes and the list is refreshed.
-                    Boton("Borrar", onClick = { ejecutar { borrarPerfil(perfil, pin) } })
+                    Boton("Borrar", onClick = { ejecutar { borrarPerfil(perfil, pin) } }, enabled = !guardando)
                 }
                 // Cancel drops every unsaved edit, including a picked photo.
                 Boton("Cancelar", onClick = alCerrar)
