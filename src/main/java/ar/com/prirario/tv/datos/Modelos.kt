@@ -10,7 +10,7 @@ data class Usuario(val nombre: String, val usuario: String, val rol: String)
 data class Fuente(val id: String, val nombre: String, val epg: String)
 
 /** Programa de la guía: inicio y fin en ms, título y géneros. */
-data class Programa(val inicio: Long, val fin: Long, val titulo: String, val geners: String)
+data class Programa(val inicio: Long, val fin: Long, val titulo: String, val generos: String)
 
 /** Último canal visto en otro equipo de la cuenta. */
 data class UltimoRemoto(val canalId: String, val equipo: String, val cuando: Long)

@@ -250,7 +250,7 @@ class ReproductorActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("${c.numero} · ${c.nombre}")
             .setMessage(
-                (ahora?.let { "Ahora: ${it.titulo} (${horario(it)})\n${it.geners}" } ?: "Sin guía para este canal.") +
+                (ahora?.let { "Ahora: ${it.titulo} (${horario(it)})\n${it.generos}" } ?: "Sin guía para este canal.") +
                     (despues?.let { "\n\nDespués: ${it.titulo} (${horario(it)})" } ?: "")
             )
             .setPositiveButton("Cerrar", null)

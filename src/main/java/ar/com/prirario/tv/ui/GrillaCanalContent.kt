@@ -132,7 +132,7 @@ internal class GrillaCanalContent(
                             overflow = TextOverflow.Ellipsis,
                         )
                         Text(
-                            text = p.geners,
+                            text = p.generos,
                             style = MaterialTheme.typography.labelSmall,
                             color = if (enCurso) Color.White.copy(0.80f) else Colores.tintaTenue,
                             maxLines = 1,

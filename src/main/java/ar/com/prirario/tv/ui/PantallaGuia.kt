@@ -77,7 +77,7 @@ fun PantallaGuia(
     val filas = remember(todos, guia, texto) {
         if (texto.isEmpty()) todos else todos.filter { c ->
             c.nombre.contains(texto, true) || guia[c.id].orEmpty()
-                .any { it.fin > inicio && it.inicio < fin && (it.titulo.contains(texto, true) || it.geners.contains(texto, true)) }
+                .any { it.fin > inicio && it.inicio < fin && (it.titulo.contains(texto, true) || it.generos.contains(texto, true)) }
         }
     }
     var elegido by remember { mutableStateOf<Pair<Canal, Programa>?>(null) }
@@ -109,7 +109,7 @@ fun PantallaGuia(
         }
         // El programa enfocado, con su canal, horario y géneros.
         Text(
-            elegido?.let { (c, p) -> "${c.numero} ${c.nombre} · ${horario(p)} · ${p.titulo}" + (if (p.geners.isNotEmpty()) " · ${p.geners}" else "") }
+            elegido?.let { (c, p) -> "${c.numero} ${c.nombre} · ${horario(p)} · ${p.titulo}" + (if (p.generos.isNotEmpty()) " · ${p.generos}" else "") }
                 ?: "Elegí un programa para ver de qué se trata.",
             color = Colores.tintaTenue, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
@@ -189,7 +189,7 @@ private fun DialogoPrograma(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("${canal.numero} ${canal.nombre} · ${horario(programa)}", color = Colores.tintaTenue)
-                if (programa.geners.isNotEmpty()) Text(programa.geners, color = Colores.tintaTenue, fontSize = 14.sp)
+                if (programa.generos.isNotEmpty()) Text(programa.generos, color = Colores.tintaTenue, fontSize = 14.sp)
                 when {
                     pasado && grabado -> Boton("Ver desde el inicio", onClick = alVer, tipo = TipoBoton.PRINCIPAL)
                     pasado -> Text("Este programa ya terminó y no está grabado.", color = Colores.tinta)
