@@ -40,6 +40,8 @@ import ar.com.prirario.tv.reproductor.ReproductorActivity
 import ar.com.prirario.tv.servicio.Actualizador
 import ar.com.prirario.tv.servicio.Avisos
 import ar.com.prirario.tv.servicio.Cierres
+import ar.com.prirario.tv.servicio.InicioTv
+import ar.com.prirario.tv.servicio.Notificaciones
 import ar.com.prirario.tv.servicio.SonidoArranque
 import ar.com.prirario.tv.ui.Arranque
 import ar.com.prirario.tv.ui.PantallaGuia
@@ -103,7 +105,7 @@ class MainActivity : ComponentActivity() {
         }
         // Al recrearse la actividad se conserva si estaba en la guía.
         enGuia = savedInstanceState?.getBoolean("guia")
-            ?: (intent?.getStringExtra("abrir") == "guia")
+            ?: (intent?.getStringExtra(ABRIR) == GUIA)
         // Handlers run only on first creation. canalPendiente is not written to the bundle, so it
         // does not survive recreation.
         if (savedInstanceState == null) {
@@ -235,11 +237,11 @@ class MainActivity : ComponentActivity() {
 
     // El aviso llega como JSON en el extra "aviso"; se quita del intent para no mostrarlo de nuevo.
     private fun avisoDeNotificacion(intent: Intent?) {
-        val enTexto = intent?.getStringExtra("aviso") ?: return
+        val enTexto = intent?.getStringExtra(Notificaciones.EXTRA_AVISO) ?: return
         // The extra is removed before parsing, so malformed JSON is dropped for good rather than
         // retried. Missing fields fall back to opt defaults: id 0, empty texts, tipo "aviso",
         // version 0.
-        intent.removeExtra("aviso")
+        intent.removeExtra(Notificaciones.EXTRA_AVISO)
         val json = runCatching { JSONObject(enTexto) }.getOrNull() ?: return
         Avisos.desdeNotificacion(
             Aviso(
@@ -255,9 +257,9 @@ class MainActivity : ComponentActivity() {
     // El id del canal llega como extra "ver" o como link layeronetv://canal/<id>.
     // Se limpia el intent para no abrirlo dos veces.
     private fun canalPedido(intent: Intent?): String? {
-        val desdeExtra = intent?.getStringExtra("ver")
-        val desdeLink = intent?.data?.takeIf { it.scheme == "layeronetv" && it.host == "canal" }?.lastPathSegment
-        intent?.removeExtra("ver")
+        val desdeExtra = intent?.getStringExtra(VER)
+        val desdeLink = intent?.data?.takeIf { it.scheme == InicioTv.ESQUEMA && it.host == "canal" }?.lastPathSegment
+        intent?.removeExtra(VER)
         intent?.data = null
         // The extra wins over the link. Any data is cleared, even data whose scheme is not
         // layeronetv.
@@ -299,9 +301,9 @@ class MainActivity : ComponentActivity() {
         // A new intent without a channel keeps whatever channel was already pending.
         canalPedido(intent)?.let { canalPendiente = it; abrirPendiente() }
         // Con la app ya abierta, el extra "abrir" cambia de sección sin reiniciar.
-        when (intent.getStringExtra("abrir")) {
-            "guia" -> enGuia = true
-            "inicio" -> enGuia = false
+        when (intent.getStringExtra(ABRIR)) {
+            GUIA -> enGuia = true
+            INICIO -> enGuia = false
         }
     }
 
@@ -374,7 +376,7 @@ class MainActivity : ComponentActivity() {
     // Si el link layeronetv trae el parámetro "i" con forma válida, se avisa la apertura en segundo plano.
     private fun avisarApertura(intent: Intent?) {
         val ser = runCatching {
-            intent?.data?.takeIf { it.scheme == "layeronetv" }?.getQueryParameter("i")
+            intent?.data?.takeIf { it.scheme == InicioTv.ESQUEMA }?.getQueryParameter("i")
         }.getOrNull() ?: return
         // The parameter is only sent when it is 12 to 40 lowercase letters or digits.
         if (!ser.matches(Regex("[a-z0-9]{12,40}"))) return
@@ -384,7 +386,7 @@ class MainActivity : ComponentActivity() {
     // Lee el parámetro "quitar" del link layeronetv; no tiene otro efecto.
     private fun quitarDownloader(intent: Intent?) {
         val quitar = runCatching {
-            intent?.data?.takeIf { it.scheme == "layeronetv" }?.getQueryParameter("quitar")
+            intent?.data?.takeIf { it.scheme == InicioTv.ESQUEMA }?.getQueryParameter("quitar")
         }.getOrNull()
         if (quitar != "downloader") return
     }
@@ -393,14 +395,14 @@ class MainActivity : ComponentActivity() {
     // Sin sesión, se consulta el estado hasta 5 veces, cada 2 s; con "listo" se entra, y cualquier
     // otro estado que no sea "pendiente" corta los reintentos.
     private fun ingresarConVinculo(intent: Intent?) {
-        val desdeLink = intent?.data?.takeIf { it.scheme == "layeronetv" && it.host == "ingresar" }
+        val desdeLink = intent?.data?.takeIf { it.scheme == InicioTv.ESQUEMA && it.host == "ingresar" }
             ?.lastPathSegment
         if (intent == null) return
         // Data is cleared only for an ingresar link, so other layeronetv links remain for
         // canalPedido.
         if (desdeLink != null) intent.data = null
-        val vinculo = intent.getStringExtra("vinculo") ?: desdeLink ?: return
-        intent.removeExtra("vinculo")
+        val vinculo = intent.getStringExtra(VINCULO) ?: desdeLink ?: return
+        intent.removeExtra(VINCULO)
         // With a session open, the link is still consumed but ignored.
         if (conSesion) return
         lifecycleScope.launch {
