@@ -7,6 +7,8 @@
  */
 package stubs
 
+import android.view.KeyEvent
+import ar.com.prirario.tv.servicio.ControlRemotoTv
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
@@ -33,7 +35,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 
 class TelevisorStub(
-    puertoControl: Int = 6466, puertoVinculo: Int = 6467,
+    puertoControl: Int = ControlRemotoTv.PUERTO_CONTROL, puertoVinculo: Int = ControlRemotoTv.PUERTO_VINCULO,
     val modelo: String = "Prueba 55", val marca: String = "Televisor",
 ) : AutoCloseable {
     /** El último código que mostró la pantalla. */
@@ -176,9 +178,9 @@ class TelevisorStub(
 
     /** El carácter que tipea una tecla del control, si es de texto. */
     private fun caracter(k: Int): Char? = when (k) {
-        in 29..54 -> 'a' + (k - 29)
-        in 7..16 -> '0' + (k - 7)
-        56 -> '.'; 76 -> '/'; 69 -> '-'; 62 -> ' '
+        in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z -> 'a' + (k - KeyEvent.KEYCODE_A)
+        in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> '0' + (k - KeyEvent.KEYCODE_0)
+        KeyEvent.KEYCODE_PERIOD -> '.'; KeyEvent.KEYCODE_SLASH -> '/'; KeyEvent.KEYCODE_MINUS -> '-'; KeyEvent.KEYCODE_SPACE -> ' '
         else -> null
     }
 

@@ -1,5 +1,6 @@
 package ar.com.prirario.tv
 
+import android.view.KeyEvent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
@@ -48,7 +49,7 @@ class InstalarEnTvTest {
                 esperarTexto(regla, "¿Qué tan fácil fue?", 30)
                 assertEquals("market://launch?id=${MainActivity.DOWNLOADER}", tv.enlaces.single())
                 esperar { tv.textos.any { it.endsWith("/apk/tv.apk") } }
-                esperar { tv.teclas.lastOrNull() == 66 }
+                esperar { tv.teclas.lastOrNull() == KeyEvent.KEYCODE_ENTER }
                 // Un texto con mayúsculas llega con ellas.
                 ControlRemotoTv.conectarControl(ApplicationProvider.getApplicationContext(), "127.0.0.1").use { it.texto("Hola") }
                 esperar { tv.textos.lastOrNull() == "Hola" }

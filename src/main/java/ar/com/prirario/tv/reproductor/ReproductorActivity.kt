@@ -120,7 +120,7 @@ class ReproductorActivity : AppCompatActivity() {
 
     private fun menu() = MenuOpciones(this, player, biblioteca, vista,
         alCambiarOrientacion = { requestedOrientation = Opciones.orientacion(this) },
-        ventanaFlotante = if (Build.VERSION.SDK_INT >= 26 &&
+        ventanaFlotante = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE))
             ({ enterPictureInPictureMode(PictureInPictureParams.Builder().build()) }) else null)
 
@@ -280,7 +280,7 @@ class ReproductorActivity : AppCompatActivity() {
     }
 
     override fun onStop() {
-        if (!(Build.VERSION.SDK_INT >= 24 && isInPictureInPictureMode)) player.pause()
+        if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureMode)) player.pause()
         super.onStop()
     }
 

@@ -1,6 +1,7 @@
 package ar.com.prirario.tv.servicio
 
 import android.content.Context
+import android.view.KeyEvent
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -447,13 +448,13 @@ object ControlRemotoTv {
          *  null si el carácter no tiene tecla y hay que escribirlo por el protocolo de teclado: las
          *  mayúsculas también, porque la tecla sola escribe la minúscula. */
         private fun teclaDe(c: Char): Int? = when (c) {
-            in 'a'..'z' -> 29 + (c - 'a')
+            in 'a'..'z' -> KeyEvent.KEYCODE_A + (c - 'a')
             in 'A'..'Z' -> null
-            in '0'..'9' -> 7 + (c - '0')
-            '.' -> 56
-            '/' -> 76
-            '-' -> 69
-            ' ' -> 62
+            in '0'..'9' -> KeyEvent.KEYCODE_0 + (c - '0')
+            '.' -> KeyEvent.KEYCODE_PERIOD
+            '/' -> KeyEvent.KEYCODE_SLASH
+            '-' -> KeyEvent.KEYCODE_MINUS
+            ' ' -> KeyEvent.KEYCODE_SPACE
             else -> null
         }
 

@@ -26,7 +26,7 @@ object Notificaciones {
     fun crearCanal(ctx: Context) {
         // Notification channels exist only from API 26 on. Below that, the builder ignores the
         // channel id.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val canal = NotificationChannel(CANAL, "Avisos", NotificationManager.IMPORTANCE_HIGH).apply {
             description = "Mensajes del servicio y versiones nuevas de la app"
             enableVibration(true)

@@ -1,5 +1,6 @@
 package ar.com.prirario.tv.ui
 
+import android.view.KeyEvent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -38,9 +39,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private enum class Paso { DIRECCION, CODIGO, INSTALAR, ENCUESTA, LISTO }
-
-/** Tecla Enter del control remoto (KEYCODE_ENTER). */
-private const val TECLA_ENTER = 66
 
 /**
  * Instalar la app de TV en un televisor desde el celular: se vincula como control remoto, se abre
@@ -136,7 +134,7 @@ fun PantallaInstalarEnTv(alVolver: () -> Unit) {
                                     Thread.sleep(250); espera += 250
                                 }
                                 tv.texto(descarga)
-                                tv.tecla(TECLA_ENTER)
+                                tv.tecla(KeyEvent.KEYCODE_ENTER)
                             }
                             paso = Paso.ENCUESTA
                         }
