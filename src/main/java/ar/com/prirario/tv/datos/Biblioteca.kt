@@ -8,6 +8,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -103,7 +104,7 @@ class Biblioteca private constructor(contexto: Context) {
 
     /** Puebla el estado desde el JSON del portal y, opcionalmente, lo guarda como cache. */
     fun cargar(j: JSONObject, guardar: Boolean = true) {
-        fun arr(a: org.json.JSONArray?) = a?.let { (0 until it.length()).map { i -> it.getJSONObject(i) } } ?: emptyList()
+        fun arr(a: JSONArray?) = a?.let { (0 until it.length()).map { i -> it.getJSONObject(i) } } ?: emptyList()
         // Removing the token changes the caller's JSONObject as well, not only the cached copy.
         // The file is written before parsing, so a catalog that later fails to parse still
         // replaces the cache.

@@ -2,6 +2,7 @@ package ar.com.prirario.tv.datos
 
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -61,7 +62,7 @@ object Portal {
     fun guiaSiCambio(etiqueta: String?): Pair<String?, JSONObject?> {
         // Sends the same headers as `pedir` except X-App. A non-2xx reply throws without reading
         // the error body.
-        val pedido = URL("${Portal.base}/api/guia").openConnection() as HttpURLConnection
+        val pedido = URL("$base/api/guia").openConnection() as HttpURLConnection
         pedido.apply {
             connectTimeout = 10000; readTimeout = 30000
             setRequestProperty("Accept", "application/json")
@@ -119,7 +120,7 @@ object Portal {
      */
     fun encuestaInstalacion(metodo: String, puntaje: Int, televisor: String) {
         pedir("POST", "/api/instalaciones/encuesta",
-            org.json.JSONObject().put("metodo", metodo).put("puntaje", puntaje)
+            JSONObject().put("metodo", metodo).put("puntaje", puntaje)
                 .put("televisor", televisor.take(120)))
     }
 
@@ -150,16 +151,16 @@ object Portal {
         return try {
             // Any 2xx means the PIN is correct. Only 422 maps to false; other HTTP codes and IO
             // errors propagate.
-            pedir("POST", "/api/parental/verificar", org.json.JSONObject().put("pin", pin)); true
+            pedir("POST", "/api/parental/verificar", JSONObject().put("pin", pin)); true
         } catch (e: ErrorPortal) { if (e.codigo == 422) false else throw e }
     }
 
     /** Guarda grupos bloqueados y (opcional) PIN nuevo. */
-    fun guardarParental(pinActual: String?, pinNuevo: String?, grupos: List<String>): org.json.JSONObject =
+    fun guardarParental(pinActual: String?, pinNuevo: String?, grupos: List<String>): JSONObject =
         pedir("POST", "/api/parental",
-            org.json.JSONObject().put("pin_actual", pinActual ?: org.json.JSONObject.NULL)
+            JSONObject().put("pin_actual", pinActual ?: JSONObject.NULL)
                 .let { if (pinNuevo != null) it.put("pin_nuevo", pinNuevo) else it }
-                .put("grupos", org.json.JSONArray(grupos)))
+                .put("grupos", JSONArray(grupos)))
 
     /** Reporta un error al portal. */
     fun error(datos: JSONObject) { pedir("POST", "/api/errores", datos) }
@@ -167,11 +168,11 @@ object Portal {
     /** Clave olvidada: devuelve el texto del portal; tira excepción si falla
      *  y el caller decide qué mostrar. */
     fun olvide(usuario: String): String =
-        pedir("POST", "/api/olvide", org.json.JSONObject().put("usuario", usuario), token = null)
+        pedir("POST", "/api/olvide", JSONObject().put("usuario", usuario), token = null)
             .optString("mensaje")
 
     /** Novedades del portal; se piden sin token. */
-    fun novedades(): org.json.JSONObject = pedir("GET", "/api/novedades", token = null)
+    fun novedades(): JSONObject = pedir("GET", "/api/novedades", token = null)
 
     /** Populares de esta organización: canal, cuántos lo miran y si fue hoy. */
     fun populares(): List<Triple<String, Int, Boolean>> {
@@ -185,35 +186,35 @@ object Portal {
     }
 
     /** Crea un perfil. */
-    fun crearPerfil(nombre: String, color: String, infantil: Boolean, avatar: String): org.json.JSONObject =
+    fun crearPerfil(nombre: String, color: String, infantil: Boolean, avatar: String): JSONObject =
         pedir("POST", "/api/perfiles",
-            org.json.JSONObject().put("nombre", nombre).put("color", color).put("infantil", infantil)
-                .put("avatar", avatar.ifEmpty { org.json.JSONObject.NULL }))
+            JSONObject().put("nombre", nombre).put("color", color).put("infantil", infantil)
+                .put("avatar", avatar.ifEmpty { JSONObject.NULL }))
 
     /** Edita nombre/color/infantil/avatar de un perfil. */
     fun guardarPerfil(id: Long, nombre: String, color: String, infantil: Boolean,
-                      avatar: String, pin: String?): org.json.JSONObject =
+                      avatar: String, pin: String?): JSONObject =
         pedir("PUT", "/api/perfiles/$id",
-            org.json.JSONObject().put("nombre", nombre).put("color", color).put("infantil", infantil)
-                .put("avatar", avatar.ifEmpty { org.json.JSONObject.NULL })
-                .put("pin", pin ?: org.json.JSONObject.NULL))
+            JSONObject().put("nombre", nombre).put("color", color).put("infantil", infantil)
+                .put("avatar", avatar.ifEmpty { JSONObject.NULL })
+                .put("pin", pin ?: JSONObject.NULL))
 
     /** Foto del perfil (null = quitarla). */
-    fun fotoPerfil(id: Long, jpeg: ByteArray?, pin: String?): org.json.JSONObject =
+    fun fotoPerfil(id: Long, jpeg: ByteArray?, pin: String?): JSONObject =
         pedir("POST", "/api/perfiles/$id/foto",
-            org.json.JSONObject().put("pin", pin ?: org.json.JSONObject.NULL)
+            JSONObject().put("pin", pin ?: JSONObject.NULL)
                 .also { o -> if (jpeg != null) o.put("foto_base64", android.util.Base64.encodeToString(
                     jpeg, android.util.Base64.NO_WRAP)) else o.put("quitar_foto", true) })
 
 
     /** Borra un perfil. */
     fun borrarPerfil(id: Long, pin: String?) {
-        pedir("DELETE", "/api/perfiles/$id", org.json.JSONObject().put("pin", pin ?: org.json.JSONObject.NULL))
+        pedir("DELETE", "/api/perfiles/$id", JSONObject().put("pin", pin ?: JSONObject.NULL))
     }
 
     /** Cambia la clave; devuelve cuántas sesiones se cerraron. */
     fun cambiarClave(actual: String, nueva: String): Int =
-        pedir("POST", "/api/clave", org.json.JSONObject().put("actual", actual).put("nueva", nueva))
+        pedir("POST", "/api/clave", JSONObject().put("actual", actual).put("nueva", nueva))
             .optInt("sesiones_cerradas")
 
 
@@ -255,7 +256,7 @@ object Portal {
 
     private fun pedir(metodo: String, ruta: String, cuerpo: JSONObject? = null,
                       token: String? = Sesion.token,
-                      raiz: String = Portal.base): JSONObject {
+                      raiz: String = base): JSONObject {
         val c = URL("$raiz$ruta").openConnection() as HttpURLConnection
         c.requestMethod = metodo
         c.connectTimeout = 10_000
