@@ -45,16 +45,15 @@ fun DialogoAjustes(
     biblioteca: Biblioteca,
     alCerrar: () -> Unit,
 ) {
-    val parentalFlow by biblioteca.parental.collectAsState()
+    val parental by biblioteca.parental.collectAsState()
     val canales by biblioteca.canales.collectAsState()
     // Every group from all channel lists, once each and in order; it is recomputed only when the
     // channel map changes.
     val grupos = remember(canales) { canales.values.flatten().map { it.grupo }.distinct().sorted() }
-    val parentalInicial = parentalFlow
 
     // Keyed on the stored parental state, so each new emission (including the one after a
     // successful save) resets the checked groups to the saved list and drops unsaved toggles.
-    var elegidos by remember(parentalInicial) { mutableStateOf(parentalInicial.second.toSet()) }
+    var elegidos by remember(parental) { mutableStateOf(parental.second.toSet()) }
     var pinActual by remember { mutableStateOf("") }
     var pinNuevo by remember { mutableStateOf("") }
     var mensaje by remember { mutableStateOf<String?>(null) }
@@ -99,7 +98,7 @@ fun DialogoAjustes(
         },
         dismissButton = {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (parentalFlow.first) {
+                if (parental.first) {
                     Boton("Desactivar", onClick = { if (!guardando) guardar(true) })
                 }
                 // Busca a mano si hay una versión más nueva que la instalada.
@@ -117,14 +116,14 @@ fun DialogoAjustes(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 Text(
-                    if (parentalFlow.first) "Activado: los grupos marcados piden el PIN antes de mirar, en todos tus equipos." else "Desactivado. Elegí un PIN de 4 números y los grupos que lo piden.",
+                    if (parental.first) "Activado: los grupos marcados piden el PIN antes de mirar, en todos tus equipos." else "Desactivado. Elegí un PIN de 4 números y los grupos que lo piden.",
                     color = Colores.tintaTenue, fontSize = 14.sp,
                 )
-                if (parentalFlow.first) {
+                if (parental.first) {
                     // The current PIN is asked for only while control is on.
                     CampoPin("PIN actual", pinActual) { pinActual = it }
                 }
-                CampoPin(if (parentalFlow.first) "PIN nuevo (vacío = sin cambios)" else "PIN nuevo", pinNuevo) { pinNuevo = it }
+                CampoPin(if (parental.first) "PIN nuevo (vacío = sin cambios)" else "PIN nuevo", pinNuevo) { pinNuevo = it }
 
                 Text("Grupos que piden PIN", color = Colores.tinta, fontWeight = FontWeight.SemiBold)
                 grupos.forEach { grupo ->

@@ -44,11 +44,10 @@ fun PantallaIngreso(
     /** Ingreso que termina con la sesión ya armada (JSON del portal); esta versión no lo produce. */
     alTerminarIngresoPlan: (JSONObject) -> Unit = {},
 ) {
-    val usuarioInicial = usuarioRecordado
     val codigo = rememberSaveable { mutableStateOf(codigoRecordado) }
     // Only the company code and the username are saveable, so they survive recreation. The
     // password, message and loading flag are lost and start over from their initial values.
-    val usuario = rememberSaveable { mutableStateOf(usuarioInicial) }
+    val usuario = rememberSaveable { mutableStateOf(usuarioRecordado) }
     val clave = remember { mutableStateOf("") }
     val mensaje = remember { mutableStateOf(mensajeInicial) }
     val cargando = remember { mutableStateOf(false) }
@@ -63,7 +62,7 @@ fun PantallaIngreso(
     LaunchedEffect(Unit) {
         try {
             if (codigoRecordado.isEmpty()) focoCodigo.requestFocus()
-            else if (usuarioInicial.isEmpty()) focoUsuario.requestFocus() else focoClave.requestFocus()
+            else if (usuarioRecordado.isEmpty()) focoUsuario.requestFocus() else focoClave.requestFocus()
         } catch (_: Throwable) {
         }
     }

@@ -294,7 +294,7 @@ fun PantallaInicio(
                     // ─── Seguir mirando: el último canal visto, con el programa del momento.
                     SeguirMirando(
                         canal = ultimo, guia = guia, ahora = ahora,
-                        etiquetaEquipo = pantallaAncha, equipo = equipoRemoto,
+                        pantallaAncha = pantallaAncha, equipo = equipoRemoto,
                         onVer = { alVer(it, todos) },
                     )
                 }
@@ -411,7 +411,7 @@ private fun SeguirMirando(
     canal: Canal?,
     guia: Map<String, List<Programa>>,
     ahora: Long,
-    etiquetaEquipo: Boolean,
+    pantallaAncha: Boolean,
     equipo: String?,
     onVer: (Canal) -> Unit,
 ) {
@@ -441,9 +441,9 @@ private fun SeguirMirando(
         Text(
             programa?.titulo ?: canal.nombre,
             color = Colores.tinta,
-            fontSize = if (etiquetaEquipo) 34.sp else 26.sp,
+            fontSize = if (pantallaAncha) 34.sp else 26.sp,
             fontWeight = FontWeight.Bold,
-            lineHeight = if (etiquetaEquipo) 38.sp else 30.sp,
+            lineHeight = if (pantallaAncha) 38.sp else 30.sp,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
         )
@@ -474,8 +474,8 @@ private fun SeguirMirando(
             tipo = TipoBoton.PRINCIPAL,
         )
     }
-    // etiquetaEquipo is the wide-screen flag. It also selects the 34/26 sp title sizes above.
-    if (etiquetaEquipo) {
+    // The wide-screen flag also selects the 34/26 sp title sizes above.
+    if (pantallaAncha) {
         // En pantalla ancha la información gana el ancho y la acción queda al lado.
         Row(
             verticalAlignment = Alignment.Bottom,
